@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -659,9 +660,9 @@ public class Audio624035 extends AndromoActivity
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener
             alertListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(confirmMessage)
-                .a(alertListener)
-                .b(alertListener)
+                .setMessage(confirmMessage)
+                .setPositiveButton(android.R.string.ok, alertListener)
+                .setNegativeButton(android.R.string.cancel, alertListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1482,7 +1483,7 @@ public class Audio624035 extends AndromoActivity
         // With no menu item yet, refreshProgressing records that onCreateOptionsMenu should start
         // the spinner. Once it has started on a real item, the flag returns to false.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         refreshProgressing = startWhenReady;
@@ -1490,7 +1491,7 @@ public class Audio624035 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressing = false;
     }
@@ -2447,7 +2448,7 @@ public class Audio624035 extends AndromoActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                 showingTrackInfo = false;

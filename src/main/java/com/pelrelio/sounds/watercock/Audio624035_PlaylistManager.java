@@ -114,7 +114,7 @@ public class Audio624035_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("com.pelrelio.sounds.watercock.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.pelrelio.sounds.watercock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     final Intent notLoadedIntent = new Intent();
@@ -125,7 +125,7 @@ public class Audio624035_PlaylistManager extends IntentService {
                     // without throwing.
                     notLoadedIntent.putExtra("com.pelrelio.sounds.watercock.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.pelrelio.sounds.watercock.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ("com.pelrelio.sounds.watercock.Audio624035.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -193,7 +193,7 @@ public class Audio624035_PlaylistManager extends IntentService {
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = newPlaylist;
                         expandedIntent.putExtra("com.pelrelio.sounds.watercock.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -297,7 +297,7 @@ public class Audio624035_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.pelrelio.sounds.watercock.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendPlaylistSavedBroadcast(String filename) {
@@ -305,7 +305,7 @@ public class Audio624035_PlaylistManager extends IntentService {
         savedIntent.setAction("com.pelrelio.sounds.watercock.Audio624035.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory("android.intent.category.DEFAULT");
         savedIntent.putExtra("com.pelrelio.sounds.watercock.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void saveStatusPref(String name, PlaylistStatus status) {

@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.pelrelio.sounds.watercock.extra.STATUS", state.name());
             intent.putExtra("com.pelrelio.sounds.watercock.extra.FILE", path);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (statusCallback != null)
                 statusCallback.onStatusChanged(path, state);
         }
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.pelrelio.sounds.watercock.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.pelrelio.sounds.watercock.extra.FILE", error);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrelio.sounds.watercock.extra.FROM_URI", url);
         intent.putExtra("com.pelrelio.sounds.watercock.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrelio.sounds.watercock.extra.FROM_URI", url);
         intent.putExtra("com.pelrelio.sounds.watercock.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrelio.sounds.watercock.extra.FROM_URI", url);
         intent.putExtra("com.pelrelio.sounds.watercock.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void setItemProgress(String key, int progress) {
@@ -956,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.pelrelio.sounds.watercock.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrelio.sounds.watercock.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String url, String to) {
@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrelio.sounds.watercock.extra.FROM_URI", url);
         intent.putExtra("com.pelrelio.sounds.watercock.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void setItemPinned(String key, boolean pinned) {
@@ -1054,7 +1054,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.pelrelio.sounds.watercock.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrelio.sounds.watercock.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -1062,7 +1062,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.pelrelio.sounds.watercock.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrelio.sounds.watercock.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String error) {
@@ -1071,7 +1071,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrelio.sounds.watercock.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.pelrelio.sounds.watercock.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1086,7 +1086,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.pelrelio.sounds.watercock.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pelrelio.sounds.watercock.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }
