@@ -1,0 +1,5 @@
+package com.pelrelio.sounds.watercock;
+
+public interface AudioCacheStatusListener {
+    void onStatusChanged(String key, CacheItem.CacheState state);
+}

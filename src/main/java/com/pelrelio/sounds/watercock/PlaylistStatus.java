@@ -1,0 +1,9 @@
+package com.pelrelio.sounds.watercock;
+
+/**
+ * The playlist manager's status. The names are stored in preferences and sent in broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,18 @@
+package com.pelrelio.sounds.watercock;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+final class PodcastPreferences {
+    private PodcastPreferences() {
+    }
+
+    /**
+     * The "player_type" preference, STREAM when unset.
+     */
+    static PlayerType getPlayerType(Context context) {
+        String name = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("player_type", PlayerType.STREAM.name());
+        return PlayerType.valueOf(name);
+    }
+}
