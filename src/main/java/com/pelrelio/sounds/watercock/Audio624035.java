@@ -244,16 +244,16 @@ public class Audio624035 extends AndromoActivity
                 // a map from another file, that map is parked under its old name and saved before
                 // switching, so its entries are kept.
                 if (cacheService.cacheMap != null) {
-                    if (!filename.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
+                    if (!filename.equals(cacheService.currentCacheFile)) {
+                        if (cacheService.currentCacheFile == null || cacheService.currentCacheFile.length() <= 0) {
                             // There is no current cache file
                             cacheService.setCurrentCacheFile(filename, true);
                         } else {
                             // Swap the current cache map with the one being switched out
-                            AudioCacheService.putCacheMap(cacheService.cacheFilename, cacheService.cacheMap);
+                            AudioCacheService.putCacheMap(cacheService.currentCacheFile, cacheService.cacheMap);
                             // The outgoing map is saved before setCurrentCacheFile, so it is
                             // written under its own file name, not the new one.
-                            cacheService.saveCache(cacheService.cacheFilename);
+                            cacheService.saveCache(cacheService.currentCacheFile);
                             cacheService.setCurrentCacheFile(filename, false);
                         }
                     }
@@ -269,13 +269,16 @@ public class Audio624035 extends AndromoActivity
                 // set. This is skipped if the service has marked that file not found, or if it is
                 // already the current file.
                 if (!AudioCacheService.isMarkedNotFound(cacheService, filename)
-                        && !filename.equals(cacheService.cacheFilename)) {
+                        && !filename.equals(cacheService.currentCacheFile)) {
                     Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra("com.pelrelio.sounds.watercock.extra.FILENAME", filename);
                     intent.putExtra("com.pelrelio.sounds.watercock.extra.MERGE_AND_DELETE", true);
                     cacheService.startService(intent);
                 }
             }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio624035.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2100,7 +2103,7 @@ public class Audio624035 extends AndromoActivity
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise an intent to AudioCacheService carries the
                                 // same uri, the autoplay flag and the play intent.
-                                cacheService.download(item1.uri, false, true, pi);
+                                cacheService.startDownload(item1.uri, false, true, pi);
                             } else {
                                 Intent intent = new Intent(
                                         "com.pelrelio.sounds.watercock.AudioCache.action.DOWNLOAD", null,
@@ -2164,7 +2167,7 @@ public class Audio624035 extends AndromoActivity
                                 cancelIntent.putExtra("com.pelrelio.sounds.watercock.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.pelrelio.sounds.watercock.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentCacheFile);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -2216,11 +2219,11 @@ public class Audio624035 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         listChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         listChanged = true;
                     }
 
@@ -2247,7 +2250,7 @@ public class Audio624035 extends AndromoActivity
                                     audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2998,6 +3001,10 @@ public class Audio624035 extends AndromoActivity
             bindIntent.putExtra("com.pelrelio.sounds.watercock.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.pelrelio.sounds.watercock.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so registrations stay paired across start and stop. broadcastManager is
@@ -3066,6 +3073,10 @@ public class Audio624035 extends AndromoActivity
             serviceBound = false;
             // Both flags are cleared so the next onStart binds again.
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

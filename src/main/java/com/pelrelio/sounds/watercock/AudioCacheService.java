@@ -871,7 +871,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the url is already pending, already cached with its file on disk, or the
      * download was started. Returns false for an empty url, no map, or when AutoDownloadPolicy
-     * refuses. The foreground notification starts before any of these checks.
+     * refuses. The foreground notification starts only with the download.
      */
     public final boolean startDownload(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(from)) {
@@ -880,7 +880,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = AudioCacheService.this.getDownloadNotificationBuilder()
                 .setContentText("")
                 .build();
-        startForegroundNotification(notification);
 
         if (cacheMap != null && from != null && from.length() > 0) {
             // A cached entry is reused only while its file still exists; otherwise the url is
@@ -917,6 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> acceptables = new ArrayList<>();
                 acceptables.add("text/html");
                 download.putStringArrayListExtra("com.pelrelio.sounds.watercock.extra.UNACCEPTABLE_MIME_TYPES", acceptables);
+                startForegroundNotification(notification);
                 startService(download);
                 // The url is marked pending only after the downloader has been started, so repeat
                 // calls return early from the check at the top.

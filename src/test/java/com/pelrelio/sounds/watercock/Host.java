@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,10 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> live = new HashMap<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
     ActivityController<Audio624035> controller;
 
     static Host start() {
+        // one broadcast manager serves the process: drop the receivers of earlier tests
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio624035_PlaylistManager.setCurrentPlaylist(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "sCacheMaps", null);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -45,7 +52,8 @@ final class Host {
             }
         });
         Host host = new Host();
-        host.bindable(AudioService.class);
+        host.bindable(AudioService.class, "com.pelrelio.sounds.watercock.audio.action.START",
+                "com.pelrelio.sounds.watercock.audio.action.PLAY");
         host.bindable(AudioCacheService.class);
         return host;
     }
@@ -59,18 +67,41 @@ final class Host {
                 NetworkInfo.State.DISCONNECTED));
     }
 
-    private void bindable(Class<? extends Service> type) {
+    /**
+     * Robolectric answers a bind intent set by its action and component, any other with the one
+     * default: the service given no actions.
+     */
+    private void bindable(Class<? extends Service> type, String... actions) {
         Service service = instance(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+        ComponentName name = new ComponentName(app, type);
+        IBinder binder = service.onBind(new Intent(app, type));
+        if (actions.length == 0) {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        }
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, type), name, binder);
+        }
+    }
+
+    /**
+     * A service that stopped itself without a start id, or with the last one it was given, is
+     * destroyed, as Android does (bound ones stay while bound).
+     */
+    private void destroyIfStopped(Class<?> type) {
+        Service service = live.get(type);
+        if (service != null && !isBindable(type) && shadowOf(service).isStoppedBySelf()) {
+            int stopId = shadowOf(service).getStopSelfId();
+            if (stopId == 0 || stopId == lastStartIds.get(type)) {
+                live.remove(type);
+                service.onDestroy();
+            }
+        }
     }
 
     private Service instance(Class<? extends Service> type) {
+        destroyIfStopped(type);
         Service service = live.get(type);
-        if (service != null && shadowOf(service).isStoppedBySelf() && !isBindable(type)) {
-            service.onDestroy();
-            service = null;
-        }
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             live.put(type, service);
@@ -109,7 +140,9 @@ final class Host {
                 try {
                     Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
                             .asSubclass(Service.class);
-                    instance(type).onStartCommand(intent, 0, ++startId);
+                    lastStartIds.put(type, ++startId);
+                    instance(type).onStartCommand(intent, 0, startId);
+                    destroyIfStopped(type);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -123,6 +156,11 @@ final class Host {
                         shadowOf(looper).idle();
                     }
                 }
+            }
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+                busy = true;
+                Thread.yield();
             }
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 busy = true;
