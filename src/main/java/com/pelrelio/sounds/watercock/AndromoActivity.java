@@ -63,9 +63,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called by subclasses after inflating their menu; true shows it.
+     * Called by subclasses once they have filled the menu; this base adds no items of its own.
+     *
+     * @return true, so the menu shows.
      */
-    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean inflateDefault) {
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addItems) {
         return true;
     }
 

@@ -1,12 +1,14 @@
 package com.pelrelio.sounds.watercock;
 
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.ColorFilter;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -40,13 +42,14 @@ import static com.pelrelio.sounds.watercock.AudioService.PlaybackState.Paused;
 import static com.pelrelio.sounds.watercock.AudioService.PlaybackState.Playing;
 import static com.pelrelio.sounds.watercock.AudioService.PlaybackState.Stopped;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The player screen's jobs: Audio624035 launched offline (the list built from the arrays),
+ * The player screen's jobs: Audio624035 launched (offline: the list built from the arrays),
  * AudioService bound as the app binds it, ShadowMediaPlayer as the device's player.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +68,6 @@ public class PlayerScreenTest {
     @Before
     public void setUp() {
         host = Host.start();
-        Host.offline();
         IntentFilter filter = new IntentFilter("com.pelrelio.sounds.watercock.broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(recorder, filter);
@@ -75,6 +77,12 @@ public class PlayerScreenTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(recorder);
         host.close();
+    }
+
+    /** Offline, so the list is built from the arrays at once. */
+    private void launch() {
+        Host.offline();
+        a = host.launch();
     }
 
     private AudioService service() {
@@ -126,7 +134,7 @@ public class PlayerScreenTest {
 
     @Test
     public void tappingARowPlaysItsTrack() {
-        a = host.launch();
+        launch();
         tap(1);
         assertEquals(Arrays.asList("Preparing", "Playing"), states);
         assertEquals("Marsh Morning", text(R.id.track_title));
@@ -138,7 +146,7 @@ public class PlayerScreenTest {
 
     @Test
     public void playPauseNextPreviousAndStop() {
-        a = host.launch();
+        launch();
         // nothing selected: the play button plays the first track
         click(R.id.play);
         assertEquals("Watercock Call", text(R.id.track_title));
@@ -167,11 +175,8 @@ public class PlayerScreenTest {
 
     @Test
     public void prevAndNextOnlyMoveTheSelectionWhileAnotherPlaylistPlays() {
-        a = host.launch();
-        Playlist.Builder builder = new Playlist.Builder(host.app);
-        builder.path = "other";
-        builder.addTracks(new String[]{"o.wav"}, new String[]{"O"}, new String[]{""}, new String[]{"file"});
-        Playlist other = builder.build();
+        launch();
+        Playlist other = other();
         service().setPlaylist(other);
         click(R.id.next);
         click(R.id.next);
@@ -182,9 +187,33 @@ public class PlayerScreenTest {
         assertSame(other, service().getPlaylist());
     }
 
+    /** A playlist of another screen. */
+    private Playlist other() {
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.path = "other";
+        builder.addTracks(new String[]{"o.wav"}, new String[]{"O"}, new String[]{""}, new String[]{"file"});
+        return builder.build();
+    }
+
+    @Test
+    public void playOfAPlaylistNotPlayingLoadsItThenPlays() {
+        a = host.launch(); // online: expands and saves the list
+        service().setPlaylist(other());
+        String extra = "com.pelrelio.sounds.watercock.extra.";
+        Intent load = Audio624035_PlaylistManager.createLoadIntent(host.app, "Audio624035_playlist.json");
+        host.app.startService(new Intent(service().getPlayAction(), null, host.app, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 2)
+                .putExtra(extra + "PLAYLIST_ID", "Audio624035/playlist_0")
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, 0)));
+        host.settle();
+        assertEquals("Audio624035/playlist_0", service().getPlaylist().id);
+        assertEquals("Reed Splash", service().getNowPlayingText());
+        assertEquals(Playing, service().getState());
+    }
+
     @Test
     public void aFinishedTrackMovesOnByTheRepeatMode() {
-        a = host.launch();
+        launch();
         tap(2);
         menu(R.id.repeat_mode_single);
         play(10500);
@@ -202,7 +231,7 @@ public class PlayerScreenTest {
 
     @Test
     public void draggingTheSeekBarSeeks() {
-        a = host.launch();
+        launch();
         tap(0);
         SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 7000, true);
@@ -214,9 +243,10 @@ public class PlayerScreenTest {
 
     @Test
     public void shuffleAndRepeatApplyEverywhereAndAreKept() {
-        a = host.launch();
+        launch();
         tap(0);
         ImageView repeat = (ImageView) a.findViewById(R.id.indicator_repeat);
+        ColorFilter offTint = repeat.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
@@ -224,12 +254,13 @@ public class PlayerScreenTest {
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertNotEquals(offTint, repeat.getColorFilter());
         menu(R.id.shuffle_mode_off);
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         host.controller.pause().stop().destroy();
-        a = host.launch();
+        launch();
         tap(1);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
@@ -237,7 +268,7 @@ public class PlayerScreenTest {
 
     @Test
     public void shareTellsWhatPlaysAndGoToCurrentTrackShowsItsToast() {
-        a = host.launch();
+        launch();
         assertEquals("Listening to Watercock Sounds", shared());
         tap(1);
         assertEquals("Listening to Marsh Morning", shared());
@@ -247,6 +278,7 @@ public class PlayerScreenTest {
 
     @Test
     public void autoPlayTrackPlaysOnce() {
+        Host.offline();
         a = host.launch(new Intent(host.app, Audio624035.class).putExtra("AutoPlayTrack", 2));
         assertEquals("Reed Splash", text(R.id.track_title));
         menu(R.id.stop);
@@ -255,7 +287,7 @@ public class PlayerScreenTest {
         host.controller.restart().resume();
         host.settle();
         assertEquals(Stopped, service().getState());
-        assertEquals(Arrays.asList(), states);
+        assertTrue(states.isEmpty());
     }
 
     @Test
@@ -268,7 +300,7 @@ public class PlayerScreenTest {
                 return info;
             }
         });
-        a = host.launch();
+        launch();
         tap(1);
         play(100);
         assertEquals("Unable to play Marsh Morning", text(R.id.track_title));
@@ -277,7 +309,7 @@ public class PlayerScreenTest {
 
     @Test
     public void recreatingKeepsTheStatusAndTheTrackInfo() {
-        a = host.launch();
+        launch();
         tap(1);
         row(1).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -298,7 +330,7 @@ public class PlayerScreenTest {
 
     @Test
     public void pausedTrackResumesUnlessTheScreenReconnected() {
-        a = host.launch();
+        launch();
         tap(0);
         play(3000);
         click(R.id.pause);

@@ -39,7 +39,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,8 +113,7 @@ public class TrackMenuTest {
 
         // a url whose metadata can't be read still gets its dialog
         String url = "http://127.0.0.1:9/heron.mp3";
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addException(
-                org.robolectric.shadows.util.DataSource.toDataSource(url), new IllegalArgumentException());
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
         hand("url", url, null);
         pick("Track info");
         assertTrue(a.metadataTask instanceof RemoteInfoTask);
@@ -216,6 +217,7 @@ public class TrackMenuTest {
         writeSettings(AppOpsManager.MODE_ERRORED);
         launch();
         pick("Set as notification sound");
+        assertEquals("Permission to change system settings is needed to set the sound.", message());
         confirm();
         ShadowActivity.IntentForResult page = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
