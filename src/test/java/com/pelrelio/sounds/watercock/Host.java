@@ -135,8 +135,15 @@ final class Host {
         for (int round = 0; round < 500 && quietRounds < 3; round++) {
             boolean busy = false;
             Intent intent;
+            Intent last = null;
             while ((intent = shadowApp.getNextStartedService()) != null) {
                 busy = true;
+                if (intent == last) {
+                    // Robolectric records a bind as a start too: the play intent the app starts
+                    // and then binds with is one start
+                    continue;
+                }
+                last = intent;
                 try {
                     Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
                             .asSubclass(Service.class);
