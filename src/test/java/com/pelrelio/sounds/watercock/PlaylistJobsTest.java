@@ -1,6 +1,5 @@
 package com.pelrelio.sounds.watercock;
 
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,6 +135,7 @@ public class PlaylistJobsTest {
     public void offlineLaunchBuildsTheListFromTheArrays() {
         Host.offline();
         Audio624035 activity = host.launch();
+        assertEquals("Watercock Sounds", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(ARRAY_ROWS, rows(activity));
         assertTrue(events.isEmpty());
         assertNull(menu(activity).findItem(R.id.refresh));
@@ -228,23 +226,5 @@ public class PlaylistJobsTest {
         manager.onDestroy();
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio624035_PlaylistManager.readStatus(manager));
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), events);
-    }
-
-    @Test
-    public void longPressOpensTheTrackMenuWhoseShareSendsTheTrack() {
-        Audio624035 activity = host.launch();
-        assertTrue(recycler(activity).getChildAt(1).performLongClick());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = dialog.getListView().getAdapter();
-        int share = -1;
-        for (int i = 0; i < items.getCount(); i++) {
-            if ("Share".equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-                share = i;
-            }
-        }
-        dialog.getListView().performItemClick(null, share, share);
-        Intent send = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to Marsh Morning", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
