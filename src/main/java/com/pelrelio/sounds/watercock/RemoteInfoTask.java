@@ -21,17 +21,17 @@ class RemoteInfoTask extends MetadataLoadTask<String, Bundle> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return LocalAssetInfoTask.readMetadata(retriever);
+            return readMetadata(retriever);
         } catch (RuntimeException e) {
             // an unreachable or unreadable sound has no metadata
             return new Bundle();
         } finally {
-            LocalAssetInfoTask.release(retriever);
+            release(retriever);
         }
     }
 
     @Override
     protected void onPostExecute(Bundle metadata) {
-        callback.onMetadataLoaded(metadata, LocalAssetInfoTask.describe(metadata));
+        callback.onMetadataLoaded(metadata, describe(metadata));
     }
 }
