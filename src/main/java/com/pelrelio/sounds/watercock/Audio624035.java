@@ -100,7 +100,7 @@ public class Audio624035 extends AndromoActivity
         // Example with title T, album A, artist R and year Y: "T (A, R, Y)". Without the album: "T
         // (R, Y)". Year only: "T (Y)". None of the three: just "T". A URL item then gets a space
         // and its uri appended. With no title, the uri alone is used, unwrapped. With no title and
-        // no uri, or a null item, the argument is empty.
+        // no uri, or a null item, the result is empty, so callers can fall back.
         String tempString = "";
         if (audioItem != null) {
             String name = audioItem.title;
@@ -147,8 +147,7 @@ public class Audio624035 extends AndromoActivity
                 }
             }
         }
-        // The result always goes through the listening_to format, even when tempString is empty.
-        return getString(R.string.listening_to, tempString);
+        return tempString.length() > 0 ? getString(R.string.listening_to, tempString) : "";
     }
 
     private void setSoundWithPermission(int sound, int track) {
@@ -347,11 +346,10 @@ public class Audio624035 extends AndromoActivity
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always cleared, so onPrepareDialog hides those sections. Only
-        // the title, stream statistics and description show.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // onPrepareDialog hides the artist, album and year sections that the item has no text for.
+        trackInfoArtist = audioItem.artist;
+        trackInfoAlbum = audioItem.album;
+        trackInfoYear = audioItem.year;
         trackInfoDescription = audioItem.description;
     }
 
@@ -376,7 +374,10 @@ public class Audio624035 extends AndromoActivity
                     // fills the views only when it is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.uri);
+                    // a stream whose statistics could not be fetched is not asked again
+                    if (stats == StreamStatistics.empty() && isNewBadHtml(audioItem.uri)) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -2812,8 +2813,11 @@ public class Audio624035 extends AndromoActivity
                 MetadataCallback cb = new MetadataCallback() {
                     @Override
                     public void onMetadataLoaded(Bundle metaBundle, String metadataText) {
-                        // The loaded metadata is not passed on. The dialog is filled from the item
-                        // alone, with null statistics.
+                        // The dialog is filled from the item and the metadata found, with null
+                        // statistics.
+                        item.album = metaBundle.getString("album", item.album);
+                        item.artist = metaBundle.getString("artist", item.artist);
+                        item.year = metaBundle.getString("year", item.year);
                         showTrackInfo(item, null);
                     }
                 };

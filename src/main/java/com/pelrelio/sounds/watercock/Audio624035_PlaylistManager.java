@@ -157,6 +157,7 @@ public class Audio624035_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {

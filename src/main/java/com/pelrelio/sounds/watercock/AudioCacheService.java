@@ -50,9 +50,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private String pendingLoadFile = "";
     /**
-     * This is set only when the saver confirms a save for the file being saved.
+     * This is set only when the saver confirms a save for the file being saved, to the time that
+     * save started.
      */
     private long lastSaveTime;
+    /**
+     * The time the save in progress started.
+     */
+    private long saveStartTime;
     /**
      * This is set by item status changes and by completed loads, and compared with lastSaveTime.
      */
@@ -188,8 +193,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // A result for any name other than the save in progress is stale and is ignored.
                 if (filename != null && filename.equals(savingFileName)) {
                     // The save time is set only on a confirmed save, so after a cancel or an error
-                    // hasChangesSinceSave stays true and the next save check retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasChangesSinceSave stays true and the next save check retries. It is the
+                    // time the save started, so changes made while the saver wrote count as
+                    // unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     // Whether the save succeeded, was cancelled or failed, a load that was waiting
@@ -255,6 +262,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                        }
+                        if (filename.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -394,7 +403,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.pelrelio.sounds.watercock.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.pelrelio.sounds.watercock.extra.FILE", error);
+                        errorIntent.putExtra("com.pelrelio.sounds.watercock.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.pelrelio.sounds.watercock.extra.FILE", url);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -483,6 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(filename, map);
             saver.putExtra("com.pelrelio.sounds.watercock.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saver);
         }
     }
@@ -928,8 +939,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void loadCacheFile(String filename) {
-        // An empty name, or the file already being loaded, starts nothing.
-        if (filename != null && filename.length() > 0 && !filename.equals(loadingFileName)) {
+        // An empty name, or the file already being loaded, starts nothing. A load of the file
+        // being saved waits for the save to end.
+        if (filename != null && filename.length() > 0 && filename.equals(savingFileName)) {
+            pendingLoadFile = filename;
+        } else if (filename != null && filename.length() > 0 && !filename.equals(loadingFileName)) {
             Intent loader = new Intent(this, AudioCacheLoader.class);
             loader.putExtra("com.pelrelio.sounds.watercock.extra.FILENAME", filename);
             loadingFileName = filename;
@@ -990,8 +1004,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onFileDeleted(boolean result) {
                             if (result) {
-                                cacheMap.setItemPinned(key, false);
-                                cacheMap.setItemStatus(key, CacheState.READY);
+                                setItemPinned(key, false);
+                                setItemStatus(key, CacheState.READY);
                                 broadcastDeleted(key, filePath);
                             } else {
                                 broadcastErrorMessage(key,

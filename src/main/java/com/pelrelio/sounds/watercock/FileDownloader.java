@@ -33,6 +33,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was dealt with in onStartCommand and is no download.
+        if ("com.pelrelio.sounds.watercock.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.pelrelio.sounds.watercock.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.pelrelio.sounds.watercock.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.pelrelio.sounds.watercock.extra.TO_PATH");
@@ -141,7 +145,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;

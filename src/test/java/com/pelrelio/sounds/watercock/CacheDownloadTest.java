@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +227,26 @@ public class CacheDownloadTest {
     }
 
     @Test
+    public void cancelOfAQueuedDownloadIsNotTakenForADownload() throws Exception {
+        launch();
+        select(12, 3);
+        select(12, 4);
+        Intent first = shadowOf(host.app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, first).create().get();
+        downloader.onStartCommand(first, 0, 1);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+        assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
+        // the cancel names the queued download, not the running one, so both go on
+        select(13, 4);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 3);
+        slowRelease.countDown();
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+        host.settle();
+        assertEquals(CacheState.DOWNLOADED, cache.getItem(url(4)).status);
+        assertFalse(actions.contains("AudioCache.broadcast.ERROR"));
+    }
+
+    @Test
     public void deleteRemovesTheDownloadedFile() {
         launch();
         menu(12, 0);
@@ -332,6 +353,61 @@ public class CacheDownloadTest {
         host.settle();
         assertEquals(CacheState.CANCELLED, cache.getItem(url(3)).status);
         assertTrue(cache.isCached(url(0)));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedStillReports() {
+        launch();
+        menu(12, 0);
+        File file = path(0);
+        select(19, 0);
+        cache.onDestroy();
+        host.settle();
+        assertFalse(file.exists());
+        assertTrue(actions.contains("AudioCache.broadcast.DELETED"));
+    }
+
+    @Test
+    public void loadsWaitForASaveOfTheirFileAndCanBeRepeated() throws Exception {
+        launch();
+        cache.setItemStatus(url(3), CacheState.QUEUED);
+        AudioCacheMap before = cache.cacheMap;
+        cache.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE"), 0, 0);
+        cache.onStartCommand(new Intent(X + "AudioCache.action.LOAD_CACHE"), 0, 0);
+        // only the saver runs: the load starts once the save has ended
+        assertEquals(1, shadowOf(host.app).getAllStartedServices().size());
+        host.settle();
+        assertNotSame(before, cache.cacheMap);
+        assertEquals(CacheState.QUEUED, cache.getItem(url(3)).status);
+
+        // a file that is not the current one loads each time it is asked for
+        AudioCacheMap other = new AudioCacheMap(9, null);
+        for (CacheState state : new CacheState[]{CacheState.CANCELLED, CacheState.ERROR}) {
+            other.setItemStatus(url(3), state);
+            other.save(host.app, "other_cache.dat");
+            host.app.startService(new Intent(X + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                    .putExtra(X + "extra.FILENAME", "other_cache.dat"));
+            host.settle();
+            assertEquals(state, AudioCacheService.getCacheMap("other_cache.dat").getStatus(url(3)));
+        }
+    }
+
+    @Test
+    public void changeWhileTheSaverWritesIsSavedNextTime() throws Exception {
+        launch();
+        cache.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE"), 0, 0);
+        // the saver is run by hand: the change comes after it wrote and before its SAVED is heard
+        Intent save = shadowOf(host.app).getNextStartedService();
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, save).create().get();
+        saver.onStartCommand(save, 0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(5); // a later millisecond
+        cache.setItemStatus(url(1), CacheState.ERROR);
+        host.settle();
+        cache.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE")
+                .putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 0);
+        host.settle();
+        assertEquals(CacheState.ERROR, AudioCacheMap.load(host.app, "audio_cache.dat").getStatus(url(1)));
     }
 
     @Test

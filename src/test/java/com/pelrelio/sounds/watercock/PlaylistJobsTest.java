@@ -214,17 +214,21 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void cancelStopsALoad() throws Exception {
+    public void cancelStopsALoadAndAQueuedExpand() throws Exception {
         savedList();
+        Playlist.Builder seed = new Playlist.Builder(host.app);
+        seed.path = "Audio624035/playlist_0";
+        Audio624035_PlaylistManager.setCurrentPlaylist(seed.build());
         Audio624035_PlaylistManager manager = Robolectric.buildService(Audio624035_PlaylistManager.class).create().get();
         ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper"));
         worker.pause();
         manager.onStartCommand(Audio624035_PlaylistManager.createLoadIntent(host.app, FILE), 0, 1);
-        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, host.app, Audio624035_PlaylistManager.class), 0, 2);
+        manager.onStartCommand(new Intent(PREFIX + "action.EXPAND", null, host.app, Audio624035_PlaylistManager.class), 0, 2);
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, host.app, Audio624035_PlaylistManager.class), 0, 3);
         worker.idle();
         shadowOf(Looper.getMainLooper()).idle();
         manager.onDestroy();
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio624035_PlaylistManager.readStatus(manager));
-        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), events);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio624035_PlaylistManager.readStatus(manager));
+        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), events);
     }
 }
