@@ -31,7 +31,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
@@ -48,7 +48,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         // -1 stands for a colour the toolbar does not tell, and for the text colour, which the
         // subclass then takes from the toolbar theme.
         int backgroundColor = -1;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             Drawable background = toolbar.getBackground();
             if (background instanceof ColorDrawable) {

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -333,14 +332,14 @@ public class Audio624035 extends AndromoActivity
                     .append(getString(stats.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(stats.currentListeners),
-                            Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
+                            stats.currentListeners,
+                            stats.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(stats.peakListeners))).append(lineSeparator)
+                            stats.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(stats.maxListeners))).append(lineSeparator)
+                            stats.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(stats.bitrate))).toString();
+                            stats.bitrate)).toString();
         } else {
             trackInfoTitle = audioItem.title;
             shoutcastText = "";
@@ -384,7 +383,7 @@ public class Audio624035 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton == null) {
             return;
         }
@@ -455,7 +454,7 @@ public class Audio624035 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView == null) {
             return;
         }
@@ -1445,7 +1444,7 @@ public class Audio624035 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1512,7 +1511,7 @@ public class Audio624035 extends AndromoActivity
      * Updates the seek bar, times, title and play/pause buttons from the audio service.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When this playlist isn't the one playing, the controls are reset and disabled. The
             // method returns before the seek listener is attached.
@@ -1597,7 +1596,7 @@ public class Audio624035 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1606,7 +1605,7 @@ public class Audio624035 extends AndromoActivity
 
     private void setCurrentTimeText(String string) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(string);
@@ -1615,7 +1614,7 @@ public class Audio624035 extends AndromoActivity
 
     private void setTotalTimeText(String string) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(string);
@@ -1727,7 +1726,7 @@ public class Audio624035 extends AndromoActivity
             pauseVisible = true;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (pauseVisible) {
@@ -1737,7 +1736,7 @@ public class Audio624035 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (pauseVisible) {
@@ -1770,47 +1769,47 @@ public class Audio624035 extends AndromoActivity
                     accentColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeCurrent = (TextView) findViewById(R.id.track_title);
+        TextView timeCurrent = findViewById(R.id.track_title);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(accentColor);
         }
 
-        timeCurrent = (TextView) findViewById(R.id.time_current);
+        timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(accentColor);
         }
 
         // Apply the accent tint to the previous and next.
-        ImageView icon = (ImageView) findViewById(R.id.prev);
+        ImageView icon = findViewById(R.id.prev);
         if (icon != null) {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null) {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Apply the icon tint to the playlist indicators.
-        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        timeCurrent = (TextView) findViewById(R.id.time_total);
+        timeCurrent = findViewById(R.id.time_total);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(accentColor);
         }
@@ -1822,7 +1821,7 @@ public class Audio624035 extends AndromoActivity
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
             LinearLayout playbarLayout
-                    = (LinearLayout) findViewById(R.id.music_controls);
+                    = findViewById(R.id.music_controls);
             if (playbarLayout != null) {
                 playbarLayout.setBackgroundColor(toolbarColor);
             }
@@ -1947,7 +1946,7 @@ public class Audio624035 extends AndromoActivity
         if (adapter != null) {
             // The item comes from the adapter, so the index must be an adapter position in the
             // current playlist.
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null && audioService != null) {
@@ -2375,7 +2374,7 @@ public class Audio624035 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(
+        AdManager.loadBanner(this, findViewById(
                 R.id.contentAdLayout));
     }
 
@@ -2630,7 +2629,7 @@ public class Audio624035 extends AndromoActivity
             // This runs each time the dialog is shown. Each optional section (heading, divider,
             // text) is hidden when its text is null or empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2639,7 +2638,7 @@ public class Audio624035 extends AndromoActivity
                 // Artist
                 View view = trackInfoView.findViewById(R.id.artist_heading);
                 View divider = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2666,7 +2665,7 @@ public class Audio624035 extends AndromoActivity
                 // Album
                 view = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2693,7 +2692,7 @@ public class Audio624035 extends AndromoActivity
                 // Year
                 view = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2720,7 +2719,7 @@ public class Audio624035 extends AndromoActivity
                 // Shoutcast info
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2747,7 +2746,7 @@ public class Audio624035 extends AndromoActivity
                 // Description
                 view = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2760,7 +2759,7 @@ public class Audio624035 extends AndromoActivity
                         textView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the restored
                             // offset can be reached. Only the description section restores a
@@ -2803,7 +2802,7 @@ public class Audio624035 extends AndromoActivity
                             }
                         });
                         metadataTask = liveTask;
-                        liveTask.execute(new String[]{item.uri});
+                        liveTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamStatistics.empty());
@@ -2831,7 +2830,7 @@ public class Audio624035 extends AndromoActivity
                         String folder = playlist.folder;
                         String filePath = folder != null && !"".equals(folder)
                                 ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                        assetTask.execute(getAssets().openFd(filePath));
                         return;
                     } catch (IOException e) {
                         // Opening the asset failed: the request state is cleared and the progress
@@ -2852,7 +2851,7 @@ public class Audio624035 extends AndromoActivity
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(cb);
                 metadataTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
             // No item is pending. The progress dialog is removed on a later pass of the main loop,
@@ -3118,7 +3117,7 @@ public class Audio624035 extends AndromoActivity
         setToolbarTitle(R.string.Audio624035_activity_title);
 
         // Inflate the music controls, if the stub is present.
-        ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsViewStub = findViewById(R.id.music_controls);
         if (musicControlsViewStub != null) {
             // With the inflated id set to -1 (View.NO_ID), the inflated layout keeps its own id.
             // onToolbarSwatchReady looks it up as R.id.music_controls and casts it to
@@ -3133,39 +3132,39 @@ public class Audio624035 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The RecyclerView is dereferenced here, and on many later paths, without a null check, so
         // the layout must contain it.
         recyclerView.setHasFixedSize(true);
@@ -3203,7 +3202,7 @@ public class Audio624035 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingInfo = true;
             }
@@ -3293,7 +3292,7 @@ public class Audio624035 extends AndromoActivity
 
         // Set the hardware buttons to control the music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(
+        AdManager.loadBanner(this, findViewById(
                 R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);

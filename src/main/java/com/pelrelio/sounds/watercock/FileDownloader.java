@@ -173,7 +173,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getProgressInterval() {
             // return larger of 2mb or 5%
-            return Math.max((int)((double)totalBytes * 0.05), 2097152);
+            return Math.max((int)(totalBytes * 0.05), 2097152);
         }
     }
 

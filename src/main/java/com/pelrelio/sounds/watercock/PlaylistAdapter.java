@@ -93,8 +93,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.item_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.item_description);
+            titleView = itemView.findViewById(R.id.item_title);
+            descriptionView = itemView.findViewById(R.id.item_description);
             background = itemView.getBackground();
             itemView.setOnClickListener(this);
             // The activity is the row's context, so the chosen item reaches its
