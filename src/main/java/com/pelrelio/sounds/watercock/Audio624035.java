@@ -232,9 +232,6 @@ public class Audio624035 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            // This local shadows the field. Both refer to the same instance for the rest of the
-            // method.
-            AudioCacheService cacheService = Audio624035.this.cacheService;
             String filename = CACHE_FILENAME;
             if (filename.length() > 0) {
                 // There are three cases. With no map loaded, the service simply switches files.
@@ -260,7 +257,6 @@ public class Audio624035 extends AndromoActivity
                 }
             }
 
-            cacheService = Audio624035.this.cacheService;
             filename = "Audio624035_cache.dat";
             if (filename.length() > 0) {
                 // The per-activity cache file is handed to AudioCacheLoader with MERGE_AND_DELETE
@@ -1104,24 +1100,20 @@ public class Audio624035 extends AndromoActivity
                             // while playing, PAUSED while paused. In any other player state the
                             // entry is left as it is.
                             if (playlistIsCurrent && itemIsCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState targetStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         targetStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         targetStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
                                     targetStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(itemUri, targetStatus);
+                                activity.cacheService.setItemStatus(itemUri, targetStatus);
                                 updated = true;
                             }
                         }
@@ -1160,8 +1152,6 @@ public class Audio624035 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return updated;
         }
@@ -1471,11 +1461,10 @@ public class Audio624035 extends AndromoActivity
 
     private void startBlinker() {
         if (blinker != null) {
-            BlinkTimer timer = blinker;
             // Checking running keeps repeated calls from stacking extra posted tasks.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.intervalMillis);
-                timer.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -2077,14 +2066,13 @@ public class Audio624035 extends AndromoActivity
                         // PendingIntents apart. PendingIntents that differ only in extras count as
                         // the same, and with flags 0 a match keeps its old extras.
                         int requestCode = UniqueIds.next();
-                        Playlist tempList = playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.pelrelio.sounds.watercock.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.pelrelio.sounds.watercock.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.pelrelio.sounds.watercock.extra.PLAYER_TYPE", 0);
-                        if (tempList != null) {
-                            playIntent.putExtra("com.pelrelio.sounds.watercock.extra.PLAYLIST_ID", tempList.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.pelrelio.sounds.watercock.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.pelrelio.sounds.watercock.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio624035_PlaylistManager.getActionPrefix());
@@ -2151,24 +2139,23 @@ public class Audio624035 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
                         // Only queued or running downloads can be cancelled
-                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheState status = service.cacheMap.getStatus(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheState status = cacheService.cacheMap.getStatus(uri);
                             if (status == CacheItem.CacheState.QUEUED
                                     || status == CacheItem.CacheState.DOWNLOADING) {
                                 // The cancel goes to FileDownloader with the uri, the current time
                                 // and the cache service's current file name.
                                 Intent cancelIntent = new Intent(
                                         "com.pelrelio.sounds.watercock.FileDownloader.action.CANCEL", null,
-                                        service.getApplicationContext(), FileDownloader.class);
+                                        cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.pelrelio.sounds.watercock.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.pelrelio.sounds.watercock.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.pelrelio.sounds.watercock.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentCacheFile);
-                                service.startService(cancelIntent);
+                                        cacheService.currentCacheFile);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -3301,9 +3288,8 @@ public class Audio624035 extends AndromoActivity
             rotation = display.getRotation();
         }
 
-        int requestedColor = -1;
         // -1 asks applyToolbarColors to take the accent from the toolbar theme.
-        applyToolbarColors(requestedColor);
+        applyToolbarColors(-1);
     }
 
     @Override

@@ -565,7 +565,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCacheIfChanged() {
         if (hasChangesSinceSave()) {
-            long time = System.currentTimeMillis();
             startSaver(currentCacheFile, cacheMap);
         }
     }
@@ -888,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(from)) {
             return true;
         }
-        Notification notification = AudioCacheService.this.getDownloadNotificationBuilder()
+        Notification notification = getDownloadNotificationBuilder()
                 .setContentText("")
                 .build();
 
