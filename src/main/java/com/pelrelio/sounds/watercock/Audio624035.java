@@ -100,7 +100,7 @@ public class Audio624035 extends AndromoActivity
         // (R, Y)". Year only: "T (Y)". None of the three: just "T". A URL item then gets a space
         // and its uri appended. With no title, the uri alone is used, unwrapped. With no title and
         // no uri, or a null item, the result is empty, so callers can fall back.
-        String tempString = "";
+        String description = "";
         if (audioItem != null) {
             String name = audioItem.title;
             if (name != null && name.length() > 0) {
@@ -110,43 +110,43 @@ public class Audio624035 extends AndromoActivity
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
-                tempString = name;
+                description = name;
                 if (hasAlbum || hasArtist || hasYear) {
-                    tempString += " (";
+                    description += " (";
                     if (hasAlbum) {
-                        tempString += album;
+                        description += album;
                         if (hasArtist) {
-                            tempString += (", " + artist);
+                            description += (", " + artist);
                         }
                         if (hasYear) {
-                            tempString += (", " + year);
+                            description += (", " + year);
                         }
                     } else if (!hasArtist) {
                         if (hasYear) {
-                            tempString += year;
+                            description += year;
                         }
                     } else {
-                        tempString += artist;
+                        description += artist;
                         if (hasYear) {
-                            tempString += (", " + year);
+                            description += (", " + year);
                         }
                     }
-                    tempString += ")";
+                    description += ")";
                 }
                 if (audioItem.isUrl()) {
-                    if (tempString.length() > 0) {
-                        tempString += " ";
+                    if (description.length() > 0) {
+                        description += " ";
                     }
-                    tempString += audioItem.uri;
+                    description += audioItem.uri;
                 }
             } else {
                 String mediaUri = audioItem.uri;
                 if (mediaUri != null && mediaUri.length() > 0) {
-                    tempString = audioItem.uri;
+                    description = audioItem.uri;
                 }
             }
         }
-        return tempString.length() > 0 ? getString(R.string.listening_to, tempString) : "";
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void setSoundWithPermission(int sound, int track) {
@@ -517,8 +517,8 @@ public class Audio624035 extends AndromoActivity
      * True for any non-null value that differs from lastBadHtml, including when lastBadHtml is
      * null. A null argument is never new.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /** One of the dialog numbers */
@@ -911,9 +911,9 @@ public class Audio624035 extends AndromoActivity
                 // sees the old list. They override whatever modes the loaded list came with.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tempPlaylist = Audio624035_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist loadedPlaylist = Audio624035_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -957,9 +957,9 @@ public class Audio624035 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tempPlaylist = Audio624035_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist expandedPlaylist = Audio624035_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1022,12 +1022,12 @@ public class Audio624035 extends AndromoActivity
             boolean updated = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                String path = Environment.getExternalStorageState();
+                String storageState = Environment.getExternalStorageState();
                 // Read-only media counts as available here, since the pass only checks that cached
                 // files exist. isExternalStorageMounted, used when setting sounds, requires a
                 // writable mount.
-                boolean external = Environment.MEDIA_MOUNTED.equals(path) ||
-                        Environment.MEDIA_MOUNTED_READ_ONLY.equals(path);
+                boolean external = Environment.MEDIA_MOUNTED.equals(storageState) ||
+                        Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean autoDownload = AutoDownloadPolicy.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1768,14 +1768,14 @@ public class Audio624035 extends AndromoActivity
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeCurrent = findViewById(R.id.track_title);
-        if (timeCurrent != null) {
-            timeCurrent.setTextColor(accentColor);
+        TextView textView = findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
 
-        timeCurrent = findViewById(R.id.time_current);
-        if (timeCurrent != null) {
-            timeCurrent.setTextColor(accentColor);
+        textView = findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
 
         // Apply the accent tint to the previous and next.
@@ -1798,9 +1798,9 @@ public class Audio624035 extends AndromoActivity
             icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        timeCurrent = findViewById(R.id.time_total);
-        if (timeCurrent != null) {
-            timeCurrent.setTextColor(accentColor);
+        textView = findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
     }
 
@@ -2059,14 +2059,14 @@ public class Audio624035 extends AndromoActivity
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Starting new downloads is allowed only for tracks that aren't live streams
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate UniqueIds request codes keep the play and load
                         // PendingIntents apart. PendingIntents that differ only in extras count as
                         // the same, and with flags 0 a match keeps its old extras.
                         int requestCode = UniqueIds.next();
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.pelrelio.sounds.watercock.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.pelrelio.sounds.watercock.extra.TRACK_INDEX", index);
@@ -2091,14 +2091,14 @@ public class Audio624035 extends AndromoActivity
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise an intent to AudioCacheService carries the
                                 // same uri, the autoplay flag and the play intent.
-                                cacheService.startDownload(item1.uri, false, true, pi);
+                                cacheService.startDownload(audioItem.uri, false, true, pi);
                             } else {
                                 Intent intent = new Intent(
                                         "com.pelrelio.sounds.watercock.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.pelrelio.sounds.watercock.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.pelrelio.sounds.watercock.extra.AUTOPLAY",
                                         true);
                                 intent.putExtra("com.pelrelio.sounds.watercock.extra.AUTOPLAY_INTENT",

@@ -89,11 +89,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private DeleteResultListener deleteListener = new DeleteResultListener() {
         @Override
-        public void onDeleteResult(String url, String first, boolean result) {
+        public void onDeleteResult(String url, String path, boolean result) {
             if (result) {
-                broadcastDeleted(url, first);
+                broadcastDeleted(url, path);
             } else {
-                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, first));
+                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -434,15 +434,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void startUpdaterService(String filename, String key, String filePath, Intent intent) {
         if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty()
                 && filePath != null && !filePath.isEmpty()) {
-            Intent intent1 = new Intent("com.pelrelio.sounds.watercock.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+            Intent updaterIntent = new Intent("com.pelrelio.sounds.watercock.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                     getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null) {
-                intent1.putExtras(intent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
             }
-            intent1.putExtra("com.pelrelio.sounds.watercock.extra.AUDIO_CACHE_FILENAME", filename);
-            intent1.putExtra("com.pelrelio.sounds.watercock.extra.KEY", key);
-            intent1.putExtra("com.pelrelio.sounds.watercock.extra.PATH", filePath);
-            ContextCompat.startForegroundService(this, intent1);
+            updaterIntent.putExtra("com.pelrelio.sounds.watercock.extra.AUDIO_CACHE_FILENAME", filename);
+            updaterIntent.putExtra("com.pelrelio.sounds.watercock.extra.KEY", key);
+            updaterIntent.putExtra("com.pelrelio.sounds.watercock.extra.PATH", filePath);
+            ContextCompat.startForegroundService(this, updaterIntent);
         }
     }
 
@@ -923,9 +923,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The downloader always gets OVERWRITE false; the overwrite argument only decides
                 // whether the cached copy above is bypassed.
                 download.putExtra("com.pelrelio.sounds.watercock.extra.OVERWRITE", false);
-                ArrayList<String> acceptables = new ArrayList<>();
-                acceptables.add("text/html");
-                download.putStringArrayListExtra("com.pelrelio.sounds.watercock.extra.UNACCEPTABLE_MIME_TYPES", acceptables);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                download.putStringArrayListExtra("com.pelrelio.sounds.watercock.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startForegroundNotification(notification);
                 startService(download);
                 // The url is marked pending only after the downloader has been started, so repeat

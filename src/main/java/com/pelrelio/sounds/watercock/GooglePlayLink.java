@@ -21,18 +21,18 @@ public class GooglePlayLink {
                 MarketLinks.openLink(context, gotoLink, gotoLink);
             }
         } else {
-            String android, web;
+            String appLink, webLink;
 
-            android = "market://" + rawLink;
+            appLink = "market://" + rawLink;
             if(rawLink.startsWith("details?") || rawLink.startsWith("developer?")) {
-                web = "http://play.google.com/store/apps/" + rawLink;
+                webLink = "http://play.google.com/store/apps/" + rawLink;
             } else if(rawLink.startsWith("dev?")) {
-                web = "https://play.google.com/store/apps/" + rawLink;
+                webLink = "https://play.google.com/store/apps/" + rawLink;
             } else {
-                web = "http://play.google.com/store/" + rawLink;
+                webLink = "http://play.google.com/store/" + rawLink;
             }
 
-            MarketLinks.openLink(context, android, web);
+            MarketLinks.openLink(context, appLink, webLink);
         }
     }
 }
