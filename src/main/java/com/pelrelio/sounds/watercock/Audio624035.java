@@ -167,8 +167,8 @@ public class Audio624035 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingSoundType = -1;
-                                pendingTrackIndex = -1;
+                                pendingSoundType = PENDING_SOUND_TYPE_FALSE;
+                                pendingTrackIndex = PENDING_TRACKINDEX_FALSE;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 String[] permissions = new String[]{
@@ -179,8 +179,8 @@ public class Audio624035 extends AndromoActivity
                                         pendingSoundType);
                                 break;
                             default:
-                                pendingSoundType = -1;
-                                pendingTrackIndex = -1;
+                                pendingSoundType = PENDING_SOUND_TYPE_FALSE;
+                                pendingTrackIndex = PENDING_TRACKINDEX_FALSE;
                                 break;
                         }
                     }
@@ -189,8 +189,8 @@ public class Audio624035 extends AndromoActivity
                         = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        pendingSoundType = -1;
-                        pendingTrackIndex = -1;
+                        pendingSoundType = PENDING_SOUND_TYPE_FALSE;
+                        pendingTrackIndex = PENDING_TRACKINDEX_FALSE;
                     }
                 };
                 showConfirmDialog(confirmMessage, alertListener, cancelListener);
@@ -215,8 +215,8 @@ public class Audio624035 extends AndromoActivity
                 default:
                     break;
             }
-            pendingSoundType = -1;
-            pendingTrackIndex = -1;
+            pendingSoundType = PENDING_SOUND_TYPE_FALSE;
+            pendingTrackIndex = PENDING_TRACKINDEX_FALSE;
         }
     }
 
@@ -637,8 +637,8 @@ public class Audio624035 extends AndromoActivity
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingSoundType = -1;
-                        pendingTrackIndex = -1;
+                        pendingSoundType = PENDING_SOUND_TYPE_FALSE;
+                        pendingTrackIndex = PENDING_TRACKINDEX_FALSE;
                         break;
                 }
             }
@@ -646,8 +646,8 @@ public class Audio624035 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                pendingSoundType = -1;
-                pendingTrackIndex = -1;
+                pendingSoundType = PENDING_SOUND_TYPE_FALSE;
+                pendingTrackIndex = PENDING_TRACKINDEX_FALSE;
             }
         };
         showConfirmDialog(confirmMessage, alertListener, cancelListener);
@@ -1001,8 +1001,8 @@ public class Audio624035 extends AndromoActivity
         }
     }
 
-    private int pendingSoundType = -1;
-    private int pendingTrackIndex = -1;
+    private int pendingSoundType = PENDING_SOUND_TYPE_FALSE;
+    private int pendingTrackIndex = PENDING_TRACKINDEX_FALSE;
     /**
      * The type of player/audio service being used to play media
      */
@@ -1445,7 +1445,7 @@ public class Audio624035 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23, writing system settings needs no runtime grant, so this reports true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -3106,11 +3106,10 @@ public class Audio624035 extends AndromoActivity
         // Inflate the music controls, if the stub is present.
         ViewStub musicControlsViewStub = findViewById(R.id.music_controls);
         if (musicControlsViewStub != null) {
-            // With the inflated id set to -1 (View.NO_ID), the inflated layout keeps its own id.
-            // onToolbarSwatchReady looks it up as R.id.music_controls and casts it to
-            // LinearLayout.
+            // With the inflated id set to View.NO_ID, the inflated layout keeps its own id.
+            // onToolbarSwatchReady looks it up as R.id.music_controls, a LinearLayout.
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-            musicControlsViewStub.setInflatedId(-1);
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             View inflatedView = musicControlsViewStub.inflate();
             if (inflatedView == null) {
                 // Inflate failed
@@ -3301,12 +3300,12 @@ public class Audio624035 extends AndromoActivity
                 // Both values are -1 after any cancel or finished request, so only a choice still
                 // pending from requestWriteSettingsPermission is resumed. setSoundWithPermission
                 // may then go on to ask for storage permission as well.
-                if (pendingSoundType != -1 && pendingTrackIndex != -1) {
+                if (pendingSoundType != PENDING_SOUND_TYPE_FALSE && pendingTrackIndex != PENDING_TRACKINDEX_FALSE) {
                     setSoundWithPermission(pendingSoundType, pendingTrackIndex);
                 }
             } else {
-                pendingSoundType = -1;
-                pendingTrackIndex = -1;
+                pendingSoundType = PENDING_SOUND_TYPE_FALSE;
+                pendingTrackIndex = PENDING_TRACKINDEX_FALSE;
             }
         }
         super.onActivityResult(requestCode, resultCode, resultData);
