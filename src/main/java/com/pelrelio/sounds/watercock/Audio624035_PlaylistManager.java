@@ -243,7 +243,7 @@ public class Audio624035_PlaylistManager extends IntentService {
                 if ((maxAgeMillis > 0) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis))) {//too old
                     setStatus(PlaylistStatus.STALE);
                 } else {//just right
-                    playlist = new Playlist(loader, this, (byte) 0);
+                    playlist = new Playlist(loader, this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);

@@ -87,9 +87,9 @@ public class Playlist {
     }
 
     /**
-     * The playlist the loader has read. The byte only tells this constructor apart.
+     * The playlist the loader has read.
      */
-    public Playlist(PlaylistLoader loader, Context context, byte unused) {
+    public Playlist(PlaylistLoader loader, Context context) {
         this(loader.playlist);
     }
 

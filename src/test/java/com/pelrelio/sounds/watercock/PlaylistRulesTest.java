@@ -126,7 +126,7 @@ public class PlaylistRulesTest {
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(context, "p.json");
-        Playlist loaded = new Playlist(loader, context, (byte) 0);
+        Playlist loaded = new Playlist(loader, context);
         assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
         assertEquals(Playlist.PlaylistLoader.LoaderState.DONE, loader.state);
         assertEquals(Arrays.asList(saved.id, saved.name, saved.folder, "Sounds", "Nature", "Pelrelio", "art.png",
