@@ -63,8 +63,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The track context menu of Audio624035 (issue 6): track info, ringtone, notification and alarm
- * sounds, share.
+ * The track context menu of Audio624035: track info, ringtone, notification and alarm sounds,
+ * share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackMenuTest {
