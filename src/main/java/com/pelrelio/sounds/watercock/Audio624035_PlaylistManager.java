@@ -107,15 +107,13 @@ public class Audio624035_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.pelrelio.sounds.watercock.Audio624035.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist;
-                        loadedIntent.putExtra("com.pelrelio.sounds.watercock.PlaylistManager.extra.FILENAME", filename);
-                        loadedIntent.putExtra("com.pelrelio.sounds.watercock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.pelrelio.sounds.watercock.Audio624035.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra("com.pelrelio.sounds.watercock.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.pelrelio.sounds.watercock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.pelrelio.sounds.watercock.Audio624035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -188,14 +186,12 @@ public class Audio624035_PlaylistManager extends IntentService {
                     // is replaced and before the broadcast goes out.
                     AudioService.onPlaylistExpanded(originalPlaylist);
 
-                    if (newPlaylist != null) {
-                        final Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.pelrelio.sounds.watercock.Audio624035.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = newPlaylist;
-                        expandedIntent.putExtra("com.pelrelio.sounds.watercock.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.pelrelio.sounds.watercock.Audio624035.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = newPlaylist;
+                    expandedIntent.putExtra("com.pelrelio.sounds.watercock.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
 
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, savePlaylistFilename);

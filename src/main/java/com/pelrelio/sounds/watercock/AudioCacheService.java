@@ -530,16 +530,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0 && !filename.equals(currentCacheFile)) {
             AudioCacheMap mergeMap = getCacheMap(filename);
             if (mergeMap != null) {
-                if (mergeMap != null) {
-                    mergeMap.deleteListener = deleteListener;
-                    mergeMap.statusListener = statusListener;
-                    // A map must not merge from itself. A null active map is simply replaced.
-                    if (mergeMap != cacheMap && cacheMap != null) {
-                        mergeMap.mergeFrom(cacheMap);
-                    }
-                    cacheMap = mergeMap;
-                    putCacheMap(currentCacheFile, cacheMap);
+                mergeMap.deleteListener = deleteListener;
+                mergeMap.statusListener = statusListener;
+                // A map must not merge from itself. A null active map is simply replaced.
+                if (mergeMap != cacheMap && cacheMap != null) {
+                    mergeMap.mergeFrom(cacheMap);
                 }
+                cacheMap = mergeMap;
+                putCacheMap(currentCacheFile, cacheMap);
                 File cacheFile = getFileStreamPath(filename);
                 String filePath = cacheFile.getAbsolutePath();
                 boolean exists = cacheFile.exists();
