@@ -57,7 +57,7 @@ public class Audio624035_PlaylistManager extends IntentService {
         }
 
         if (expander != null) {
-            if ((expander.state == Playlist.PlaylistBuilder.BuilderSource.PENDING) || (expander.state == Playlist.PlaylistBuilder.BuilderSource.RUNNING)) {
+            if ((expander.state == Playlist.PlaylistBuilder.BuilderState.PENDING) || (expander.state == Playlist.PlaylistBuilder.BuilderState.RUNNING)) {
                 expander.cancel();
             }
         }

@@ -442,11 +442,11 @@ public class Playlist {
      * tracks.
      */
     public static class PlaylistBuilder {
-        public enum BuilderSource {
+        public enum BuilderState {
             PENDING, RUNNING, DONE, CANCELLED
         }
 
-        public volatile BuilderSource state = BuilderSource.PENDING;
+        public volatile BuilderState state = BuilderState.PENDING;
         public String description;
         public String genre;
         public String author;
@@ -461,8 +461,8 @@ public class Playlist {
         }
 
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (state == BuilderSource.PENDING) {
-                state = BuilderSource.RUNNING;
+            if (state == BuilderState.PENDING) {
+                state = BuilderState.RUNNING;
             }
             for (int index = 0; index < files.length && !isCancelled(); index++) {
                 items.add(makeItem(files[index], titles[index], descriptions[index], types[index]));
@@ -486,16 +486,16 @@ public class Playlist {
             playlist.author = author;
             playlist.artwork = artwork;
             playlist.items = new ArrayList<>(items);
-            state = BuilderSource.DONE;
+            state = BuilderState.DONE;
             return playlist;
         }
 
         public void cancel() {
-            state = BuilderSource.CANCELLED;
+            state = BuilderState.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return state == BuilderSource.CANCELLED;
+            return state == BuilderState.CANCELLED;
         }
     }
 }
